@@ -99,7 +99,7 @@ public class CurrenciesFragmentActivity extends Fragment {
 					public void run() {
 						// TimerTask runs on the Timer's background thread, so the spinner must be
 						// stopped on the UI thread.
-						getLifecycleActivity().runOnUiThread(new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								swiperefreshlayout1.setRefreshing(false);
@@ -206,7 +206,7 @@ public class CurrenciesFragmentActivity extends Fragment {
 }
 	
 	public void _Transparent_StatusBar() {
-		Window w = getLifecycleActivity().getWindow(); 
+		Window w = getActivity().getWindow(); 
 		w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS); 
 		w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		w.setStatusBarColor(Color.parseColor("#414141"));
@@ -236,7 +236,7 @@ public class CurrenciesFragmentActivity extends Fragment {
 	public void _createNotification(final String _title, final String _info, final double _id) {
 		Context context = getContext().getApplicationContext();
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent intent = new Intent(getLifecycleActivity(), MainActivity.class);
+		Intent intent = new Intent(getActivity(), MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent pi = PendingIntent.getActivity(getContext().getApplicationContext(), 0, intent, 0);
 		
@@ -275,7 +275,7 @@ public class CurrenciesFragmentActivity extends Fragment {
 		
 		@Override
 		public View getView(final int _position, View _v, ViewGroup _container) {
-			LayoutInflater _inflater = getLifecycleActivity().getLayoutInflater();
+			LayoutInflater _inflater = getActivity().getLayoutInflater();
 			View _view = _v;
 			if (_view == null) {
 				// Inflated with a null parent, so the root layout params of R.layout.cus are not
