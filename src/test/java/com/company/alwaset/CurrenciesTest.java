@@ -148,7 +148,7 @@ public class CurrenciesTest {
 	}
 
 	@Test
-	public void aFailedRequestReachesOnErrorResponseOnTheUiThread() throws Exception {
+	public void requestNetworkHandsTheAnswerOrTheFailureToItsListenerOnTheUiThread() throws Exception {
 		String[] answer = new String[3];
 		RequestNetwork.RequestListener listener = new RequestNetwork.RequestListener() {
 			@Override
