@@ -40,5 +40,4 @@ public class RatesServer {
 		server.start();
 		return server;
 	}
-
 }

@@ -80,12 +80,6 @@ public class CurrenciesTest {
 		Start.idleUntil(() -> list.getAdapter() != before || list.getAdapter().isEmpty());
 	}
 
-	private String row(int position) {
-		View row = list.getAdapter().getView(position, null, list);
-		return Start.text(row, R.id.textview8) + " " + Start.text(row, R.id.textview1) + " "
-				+ Start.text(row, R.id.textview3) + " " + Start.text(row, R.id.textview6);
-	}
-
 	private NotificationManager notifications() {
 		return (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
@@ -101,14 +95,14 @@ public class CurrenciesTest {
 	@Test
 	public void listShowsTheServersRates() {
 		assertEquals(1, list.getCount());
-		assertEquals("USD Dollar 10 11", row(0));
+		assertEquals("USD | Dollar | 10 | 11", Start.row(list, 0));
 	}
 
 	@Test
 	public void pullToRefreshShowsNewRatesAndStopsTheSpinnerAfterThreeSeconds() throws Exception {
 		refresh(TWO);
 		assertEquals(2, list.getCount());
-		assertEquals("EUR Euro 14 15", row(1));
+		assertEquals("EUR | Euro | 14 | 15", Start.row(list, 1));
 		assertTrue(swipe.isRefreshing());
 		Start.idleUntil(() -> !swipe.isRefreshing());
 		assertFalse(swipe.isRefreshing());
@@ -135,7 +129,7 @@ public class CurrenciesTest {
 	@Test
 	public void badAnswersAndAMissingFontLeaveTheScreenRunning() throws Exception {
 		refresh("[{\"id\":\"2\",\"symbol\":\"EUR\",\"buy\":\"14\",\"sell\":\"15\"}]");
-		assertEquals("EUR  14 15", row(0));
+		assertEquals("EUR |  | 14 | 15", Start.row(list, 0));
 
 		refresh("not a JSON array");
 		list.requestLayout();

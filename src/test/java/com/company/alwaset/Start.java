@@ -36,8 +36,14 @@ public class Start {
 		}
 	}
 
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
+	/** What a row of the list shows: symbol, name, buy and sell. */
+	static String row(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		StringBuilder shown = new StringBuilder();
+		for (int id : new int[] {R.id.textview8, R.id.textview1, R.id.textview3, R.id.textview6}) {
+			shown.append(shown.length() > 0 ? " | " : "").append(((TextView) row.findViewById(id)).getText());
+		}
+		return shown.toString();
 	}
 
 	@Test
@@ -48,8 +54,7 @@ public class Start {
 			ListView list = activity.findViewById(R.id.listview1);
 			idleUntil(() -> list.getCount() > 0);
 			for (int i = 0; i < list.getCount(); i++) {
-				View row = list.getAdapter().getView(i, null, list);
-				System.out.println(text(row, R.id.textview8) + " | " + text(row, R.id.textview1) + " | buy " + text(row, R.id.textview3) + " | sell " + text(row, R.id.textview6));
+				System.out.println(row(list, i));
 			}
 			View decor = activity.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
