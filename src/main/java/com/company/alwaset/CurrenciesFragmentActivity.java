@@ -81,6 +81,13 @@ public class CurrenciesFragmentActivity extends Fragment {
 		return _view;
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A pending spinner stop would find no activity once the screen is gone.
+		_timer.cancel();
+	}
+	
 	private void initialize(Bundle _savedInstanceState, View _view) {
 		linear1 = _view.findViewById(R.id.linear1);
 		swiperefreshlayout1 = _view.findViewById(R.id.swiperefreshlayout1);
@@ -119,10 +126,17 @@ public class CurrenciesFragmentActivity extends Fragment {
 			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
 				final String _response = _param2;
 				try {
-					// The current adapter holds this same list instance. Clearing it first means a
-					// failed parse below leaves the list view empty rather than stale.
+					// The current adapter holds this same list instance. Clearing it first, and telling
+					// the adapter, means a failed parse below leaves the list view empty rather than stale.
 					lm.clear();
+					if (listview1.getAdapter() != null) {
+						((BaseAdapter)listview1.getAdapter()).notifyDataSetChanged();
+					}
 					lm = new Gson().fromJson(_response, new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
+					// An empty body parses to null; it is shown as an empty list.
+					if (lm == null) {
+						lm = new ArrayList<>();
+					}
 					// From here on, getView reads from lm, which is the same instance as the
 					// adapter's _data.
 					listview1.setAdapter(new Listview1Adapter(lm));

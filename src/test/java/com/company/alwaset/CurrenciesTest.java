@@ -26,6 +26,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import rates.RatesServer;
@@ -47,6 +49,7 @@ public class CurrenciesTest {
 
 	private Path json;
 	private HttpsServer server;
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private CurrenciesFragmentActivity screen;
 	private ListView list;
@@ -57,7 +60,8 @@ public class CurrenciesTest {
 		json = Files.createTempFile("rates", ".json");
 		Files.writeString(json, ONE);
 		server = RatesServer.start(json);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		screen = (CurrenciesFragmentActivity) activity.getSupportFragmentManager().getFragments().get(0);
 		list = activity.findViewById(R.id.listview1);
 		swipe = activity.findViewById(R.id.swiperefreshlayout1);
@@ -75,9 +79,10 @@ public class CurrenciesTest {
 		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
 		ListAdapter before = list.getAdapter();
+		int rows = before.getCount();
 		swipe.setRefreshing(true);
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-		Start.idleUntil(() -> list.getAdapter() != before || list.getAdapter().isEmpty());
+		Start.idleUntil(() -> list.getAdapter() != before || before.getCount() != rows);
 	}
 
 	private NotificationManager notifications() {
@@ -106,6 +111,19 @@ public class CurrenciesTest {
 		assertTrue(swipe.isRefreshing());
 		Start.idleUntil(() -> !swipe.isRefreshing());
 		assertFalse(swipe.isRefreshing());
+
+		// Leaving the screen before the 3 s are up must not crash the timer's thread.
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			refresh(ONE);
+			controller.pause().stop().destroy();
+			Thread.sleep(3500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertNull(crash[0]);
 	}
 
 	@Test
@@ -131,11 +149,20 @@ public class CurrenciesTest {
 		refresh("[{\"id\":\"2\",\"symbol\":\"EUR\",\"buy\":\"14\",\"sell\":\"15\"}]");
 		assertEquals("EUR |  | 14 | 15", Start.row(list, 0));
 
+		// The old row must go, and the list must take the user's next touch.
 		refresh("not a JSON array");
-		list.requestLayout();
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(0, list.getCount());
+		assertEquals(0, list.getChildCount());
+		list.onTouchModeChanged(true);
 		assertFalse(activity.isFinishing());
+
+		// An empty answer shows no rows, and the next answer shows again.
+		refresh("");
+		list.requestLayout();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		refresh(ONE);
+		assertEquals("USD | Dollar | 10 | 11", Start.row(list, 0));
 
 		screen._changeActivityFont("missing");
 		assertEquals("Error Loading Font", ShadowToast.getTextOfLatestToast());
