@@ -123,8 +123,7 @@ public class CurrenciesFragmentActivity extends Fragment {
 		
 		_req_request_listener = new RequestNetwork.RequestListener() {
 			@Override
-			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
-				final String _response = _param2;
+			public void onResponse(String _tag, String _response, HashMap<String, Object> _responseHeaders) {
 				try {
 					// The current adapter holds this same list instance. Clearing it first, and telling
 					// the adapter, means a failed parse below leaves the list view empty rather than stale.
@@ -169,7 +168,7 @@ public class CurrenciesFragmentActivity extends Fragment {
 				
 			}
 			@Override
-			public void onErrorResponse(String _param1, String _param2) {
+			public void onErrorResponse(String _tag, String _message) {
 			
 			}
 		};
