@@ -117,7 +117,7 @@ public class CurrenciesFragmentActivity extends Fragment {
 				};
 				// The spinner is stopped after 3000 ms whether or not the request has answered.
 				// The refresh state does not depend on the response.
-				_timer.schedule(time, (int)(3000));
+				_timer.schedule(time, 3000);
 			}
 		});
 		
@@ -148,7 +148,7 @@ public class CurrenciesFragmentActivity extends Fragment {
 					if (!sh.contains("test")) {
 						// The last element's "id" serves as the change marker. If the list is
 						// empty or has no "id", the exception is swallowed and nothing is stored.
-						sh.edit().putString("test", lm.get((int)(lm.size() - 1)).get("id").toString()).commit();
+						sh.edit().putString("test", lm.get(lm.size() - 1).get("id").toString()).commit();
 					}
 				}catch (Exception e) {
 					
@@ -156,11 +156,11 @@ public class CurrenciesFragmentActivity extends Fragment {
 				try {
 					// Because the seed above runs first, the first response after install always
 					// matches and never notifies. Only a later change to the last id does.
-					if (!sh.getString("test", "").equals(lm.get((int)(lm.size() - 1)).get("id").toString())) {
+					if (!sh.getString("test", "").equals(lm.get(lm.size() - 1).get("id").toString())) {
 						// A fixed id of 1 makes each new notification replace the previous one
 						// instead of stacking.
 						_createNotification("شركة المثال", "تم تعديل الأسعار وملتزمون بالسعر حتى الاشعار التالي", 1);
-						sh.edit().putString("test", lm.get((int)(lm.size() - 1)).get("id").toString()).commit();
+						sh.edit().putString("test", lm.get(lm.size() - 1).get("id").toString()).commit();
 					}
 				}catch (Exception e) {
 					
@@ -193,28 +193,28 @@ public class CurrenciesFragmentActivity extends Fragment {
 	try {
 		// The asset is reloaded for every view visited in the recursion. A missing font file lands
 		// in the catch and shows a toast for each view.
-		Typeface customFont = Typeface.createFromAsset((getContext()).getAssets(), fontName);
-		if ((_view instanceof ViewGroup)) {
+		Typeface customFont = Typeface.createFromAsset(getContext().getAssets(), fontName);
+		if (_view instanceof ViewGroup) {
 			ViewGroup vg = (ViewGroup) _view;
 			for (int i = 0; i < vg.getChildCount(); i++) {
 				View child = vg.getChildAt(i);
 				overrideFonts(_context, child);
 			}
 		} else {
-			if ((_view instanceof TextView)) {
+			if (_view instanceof TextView) {
 				((TextView) _view).setTypeface(customFont);
 			} else {
-				if ((_view instanceof EditText)) {
+				if (_view instanceof EditText) {
 					((EditText) _view).setTypeface(customFont);
 				} else {
-					if ((_view instanceof Button)) {
+					if (_view instanceof Button) {
 						((Button) _view).setTypeface(customFont);
 					}
 				}
 			}
 		}
 	} catch (Exception e) {
-		SketchwareUtil.showMessage((getContext().getApplicationContext()), "Error Loading Font");
+		SketchwareUtil.showMessage(getContext().getApplicationContext(), "Error Loading Font");
 	}
 }
 	
@@ -372,22 +372,22 @@ public class CurrenciesFragmentActivity extends Fragment {
 			// Each field is guarded on its own. A missing key skips only that setText, leaving
 			// whatever text the recycled row already showed.
 			try {
-				textview8.setText(lm.get((int)_position).get("symbol").toString());
+				textview8.setText(lm.get(_position).get("symbol").toString());
 			}catch (Exception e) {
 				
 			}
 			try {
-				textview1.setText(lm.get((int)_position).get("name").toString());
+				textview1.setText(lm.get(_position).get("name").toString());
 			}catch (Exception e) {
 				
 			}
 			try {
-				textview3.setText(lm.get((int)_position).get("buy").toString());
+				textview3.setText(lm.get(_position).get("buy").toString());
 			}catch (Exception e) {
 				
 			}
 			try {
-				textview6.setText(lm.get((int)_position).get("sell").toString());
+				textview6.setText(lm.get(_position).get("sell").toString());
 			}catch (Exception e) {
 				
 			}
