@@ -317,13 +317,13 @@ public class CurrenciesFragmentActivity extends Fragment {
 			final TextView textview6 = _view.findViewById(R.id.textview6);
 			final TextView textview5 = _view.findViewById(R.id.textview5);
 			
-			// Style 1 is bold and 0 is normal. The font asset is loaded again for every row bind.
-			textview8.setTypeface(Typeface.createFromAsset(getContext().getAssets(),"fonts/amine_mod.ttf"), 1);
-			textview1.setTypeface(Typeface.createFromAsset(getContext().getAssets(),"fonts/amine_mod.ttf"), 1);
-			textview3.setTypeface(Typeface.createFromAsset(getContext().getAssets(),"fonts/amine_mod.ttf"), 0);
-			textview2.setTypeface(Typeface.createFromAsset(getContext().getAssets(),"fonts/amine_mod.ttf"), 1);
-			textview6.setTypeface(Typeface.createFromAsset(getContext().getAssets(),"fonts/amine_mod.ttf"), 0);
-			textview5.setTypeface(Typeface.createFromAsset(getContext().getAssets(),"fonts/amine_mod.ttf"), 1);
+			// The font asset is loaded again for every row bind.
+			textview8.setTypeface(Typeface.createFromAsset(getContext().getAssets(),"fonts/amine_mod.ttf"), Typeface.BOLD);
+			textview1.setTypeface(Typeface.createFromAsset(getContext().getAssets(),"fonts/amine_mod.ttf"), Typeface.BOLD);
+			textview3.setTypeface(Typeface.createFromAsset(getContext().getAssets(),"fonts/amine_mod.ttf"), Typeface.NORMAL);
+			textview2.setTypeface(Typeface.createFromAsset(getContext().getAssets(),"fonts/amine_mod.ttf"), Typeface.BOLD);
+			textview6.setTypeface(Typeface.createFromAsset(getContext().getAssets(),"fonts/amine_mod.ttf"), Typeface.NORMAL);
+			textview5.setTypeface(Typeface.createFromAsset(getContext().getAssets(),"fonts/amine_mod.ttf"), Typeface.BOLD);
 			
 			final int _color_primary = Color.parseColor("#B68B02");
 			final android.graphics.drawable.GradientDrawable GradDrawable = new android.graphics.drawable.GradientDrawable(
